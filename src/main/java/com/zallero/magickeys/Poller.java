@@ -55,7 +55,7 @@ public class Poller {
      * unchanged, while a null or foreign string becomes the base plus an app query.
      */
     public static String safeUrl(String u) {
-        final String base = "https://alerts.example/mk/";
+        final String base = "https://site.example/mk/";
         if (u != null && u.startsWith(base)) return u;
         return base + "?app=android";
     }
@@ -249,11 +249,11 @@ public class Poller {
         }
         SharedPreferences sp = prefs(c);
         String tok = sp.getString("tok", "");
-        String base = sp.getString("url", "https://alerts.example/mk/ev.php");
+        String base = sp.getString("url", "https://site.example/mk/ev.php");
         // A missing stored endpoint, or one outside the fixed prefix, falls back to the default
         // endpoint.
-        if (base == null || !base.startsWith("https://alerts.example/mk/"))
-            base = "https://alerts.example/mk/ev.php";
+        if (base == null || !base.startsWith("https://site.example/mk/"))
+            base = "https://site.example/mk/ev.php";
         long since = sp.getLong("last", 0);
         // The cursor is added as since, using & when the endpoint already has a query. For
         // example, cursor 57 on a bare endpoint adds ?since=57.
