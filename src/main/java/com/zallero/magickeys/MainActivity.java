@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
             @Override public boolean onRenderProcessGone(WebView v,RenderProcessGoneDetail d){ try{ ViewParent p=v.getParent(); if(p!=null)((ViewGroup)p).removeView(v); v.destroy(); }catch(Exception e){} web=null; recreate(); return true; }
         });
         web.setWebChromeClient(new WebChromeClient(){
-            @Override public void onProgressChanged(WebView v,int p){ setProgress2(p); }
+            @Override public void onProgressChanged(WebView v,int p){ showProgress(p); }
         });
         // The page reaches Bridge as window.MKApp.
         web.addJavascriptInterface(new Bridge(this),"MKApp");
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         }catch(Exception e){ Toast.makeText(this,Poller.tr("No app found to open this link","برنامه‌ای برای باز کردن این لینک پیدا نشد"),Toast.LENGTH_SHORT).show(); }
     }
 
-    public void setProgress2(int p){ if(bar!=null){ bar.setProgress(p); bar.setVisibility(p<100?View.VISIBLE:View.GONE);} }
+    public void showProgress(int p){ if(bar!=null){ bar.setProgress(p); bar.setVisibility(p<100?View.VISIBLE:View.GONE);} }
     public void hideSplash(){ if(splash!=null){ splash.setVisibility(View.GONE); splash=null; } }
 
     // ─── Bridge ──────────────────────────────────────────────────────────────────────────

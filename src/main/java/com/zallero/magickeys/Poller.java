@@ -197,16 +197,16 @@ public class Poller {
 
         JSONArray ev = j.optJSONArray("ev");
         long newLast = since;
-        int n2 = (ev == null) ? 0 : ev.length();
+        int count = (ev == null) ? 0 : ev.length();
 
-        if (n2 == 0) {
+        if (count == 0) {
             // With no events, the server's last value becomes the cursor, or the old cursor if
             // that field is absent.
             newLast = j.optLong("last", since);
         } else {
             channels(c);
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (int i = 0; i < n2; i++) {
+            for (int i = 0; i < count; i++) {
                 JSONObject o = ev.optJSONObject(i);
                 if (o == null) continue;
                 long id = o.optLong("id");
@@ -243,9 +243,9 @@ public class Poller {
         // notifications are blocked.
         if (!enabled(c)) return -1;
         if (Build.VERSION.SDK_INT >= 24) {
-            NotificationManager nm2 = (NotificationManager)
+            NotificationManager nm = (NotificationManager)
                 c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (!nm2.areNotificationsEnabled()) return -1;
+            if (!nm.areNotificationsEnabled()) return -1;
         }
         SharedPreferences sp = prefs(c);
         String tok = sp.getString("tok", "");
