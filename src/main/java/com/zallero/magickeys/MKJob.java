@@ -7,10 +7,9 @@ package com.zallero.magickeys;
 // کار JobScheduler: اگر اپ دیده نمی‌شود، یک بار poll می‌کند یا زمان‌بندی را لغو می‌کند.
 public class MKJob extends android.app.job.JobService {
     public boolean onStartJob(final android.app.job.JobParameters p){
-        final MKJob svc = MKJob.this;
         new Thread(new Runnable(){ public void run(){
             if(!Poller.visible){
-                if(Poller.enabled(svc)) Poller.pollOnce(svc); else Poller.cancel(svc);
+                if(Poller.enabled(MKJob.this)) Poller.pollOnce(MKJob.this); else Poller.cancel(MKJob.this);
             }
             try{ jobFinished(p, false); }catch(Exception e){}
         }}).start();

@@ -270,7 +270,6 @@ public class MainActivity extends Activity {
             if(pm.isIgnoringBatteryOptimizations(getPackageName())) return;
             p.edit().putBoolean("batAsked",true).apply();
             // فقط راهنمایی کاربر؛ تنظیم باتری را خود کاربر در تنظیمات برنامه انجام می‌دهد.
-            final MainActivity act=MainActivity.this;
             AlertDialog.Builder dlg=new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             dlg.setTitle(Poller.tr("Magic Keys notifications","اعلان‌های Magic Keys"))
                .setMessage(Poller.tr(
@@ -278,7 +277,7 @@ public class MainActivity extends Activity {
                 +"On Xiaomi phones also turn on "+"\"Autostart\"."+" The same button is in the \"Magic Keys: active\" notification.",
                 "برای اینکه اعلان ستاپ‌ها و معاملات به‌موقع برسد، در تنظیمات این برنامه بخش «باتری» را روی «بدون محدودیت» (Unrestricted / No restrictions) بگذارید.\n\nدر گوشی‌های شیائومی «Autostart» را هم روشن کنید. این دکمه همیشه در اعلان «Magic Keys: فعال» هم هست."))
                .setPositiveButton(Poller.tr("Battery settings","تنظیمات باتری"),new DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface d,int w){ act.openAppSettings(); }})
+                    public void onClick(DialogInterface d,int w){ openAppSettings(); }})
                .setNegativeButton(Poller.tr("Later","بعداً"),null);
             dlg.show();
         }catch(Exception e){}
@@ -310,9 +309,8 @@ public class MainActivity extends Activity {
      */
     @Override public void onBackPressed(){
         if(web==null){ finish(); return; }
-        final MainActivity act=MainActivity.this;
         ValueCallback<String> cb=new ValueCallback<String>(){ public void onReceiveValue(String v){
-            if(v==null||!v.contains("1")) act.webBack();
+            if(v==null||!v.contains("1")) webBack();
         }};
         try{ web.evaluateJavascript("(window.MKBack&&window.MKBack())?'1':'0'",cb); }
         catch(Exception e){ webBack(); }
@@ -324,7 +322,7 @@ public class MainActivity extends Activity {
     public void webBack(){
         if(web==null){ finish(); return; }
         String cu=web.getUrl();
-        if(cu==null||isStart(cu)||web.getUrl().startsWith("file:")){ finish(); return; }
+        if(cu==null||isStart(cu)||cu.startsWith("file:")){ finish(); return; }
         if(web.canGoBack()) web.goBack(); else finish();
     }
 
