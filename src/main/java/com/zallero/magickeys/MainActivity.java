@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         st.setGeolocationEnabled(false); st.setSaveFormData(false);
         st.setSupportMultipleWindows(false); st.setJavaScriptCanOpenWindowsAutomatically(false);
         st.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); st.setTextZoom(100);
-        if(Build.VERSION.SDK_INT>=26) st.setSafeBrowsingEnabled(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) st.setSafeBrowsingEnabled(true);
         st.setUserAgentString(st.getUserAgentString()+" MagicKeysApp/1.1 Android");
         // Third-party cookies are refused for this WebView; first-party cookies are kept and
         // flushed in onPause.
@@ -92,13 +92,13 @@ public class MainActivity extends Activity {
             // Downloads never run inside the WebView; the link goes to an external app.
             @Override public void onDownloadStart(String u,String ua,String cd,String m,long l){ openExternal(u); }
         });
-        root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100); bar.setProgressTintList(ColorStateList.valueOf(0xFFC8FF00));
         // Bar height is 3 dp in pixels, e.g. 9 px at density 3.
         int ph=(int)(3*getResources().getDisplayMetrics().density);
-        root.addView(bar,new FrameLayout.LayoutParams(-1,ph,Gravity.TOP));
+        root.addView(bar,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ph,Gravity.TOP));
 
         // اسپلش: drawable اختیاری splash_off؛ اگر AnimationDrawable باشد اجرا می‌شود
         LinearLayout sp=new LinearLayout(this); sp.setOrientation(LinearLayout.VERTICAL);
@@ -110,14 +110,14 @@ public class MainActivity extends Activity {
         if(sid!=0){
             try{
                 civ.setImageResource(sid);
-                sp.addView(civ,new LinearLayout.LayoutParams(-1,-1));
+                sp.addView(civ,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 civ.post(new Runnable(){ public void run(){
                     android.graphics.drawable.Drawable dd=civ.getDrawable();
                     if(dd instanceof android.graphics.drawable.AnimationDrawable) ((android.graphics.drawable.AnimationDrawable)dd).start();
                 }});
             }catch(Throwable t){}
         }
-        root.addView(sp,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(sp,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         splash=sp;
 
         setContentView(root);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         // On API 33+ without POST_NOTIFICATIONS, request it with code 7 and leave the battery
         // prompt to onRequestPermissionsResult; otherwise, or if the request throws, go straight
         // to askBattery.
-        if(Build.VERSION.SDK_INT>=33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
             try{ requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},7); return; }catch(Exception e){}
         }
         askBattery();
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
         if(c==7){ Poller.startService(this); askBattery(); } // چه اجازه داده چه رد، باتری یکبار پرسیده می‌شود
     }
     public void askBattery(){
-        if(Build.VERSION.SDK_INT<23) return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) return;
         SharedPreferences p=Poller.prefs(this);
         // batAsked is set only after confirming the app is still optimized, so the dialog shows at
         // most once, and never if already exempt.

@@ -77,7 +77,7 @@ public class Poller {
 
     public static void channels(Context c) {
         // Channels exist only from API 26. On older versions build ignores the channel id.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Creating a channel that already exists only updates it, so handle can call this before
         // every batch. Any failure is swallowed and does not reach the caller.
         try {
@@ -122,7 +122,7 @@ public class Poller {
         PendingIntent pi = PendingIntent.getActivity(c, reqCode, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? new Notification.Builder(c, channelId)
             : new Notification.Builder(c);
 
@@ -242,7 +242,7 @@ public class Poller {
         // Returns -1 without any request when polling is disabled or, from API 24, when this app's
         // notifications are blocked.
         if (!enabled(c)) return -1;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager nm = (NotificationManager)
                 c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!nm.areNotificationsEnabled()) return -1;
@@ -289,7 +289,7 @@ public class Poller {
             // From API 24 a job that is already pending is left alone, so its period is not
             // restarted. Below that, each call reschedules under the same id, which replaces the
             // existing job.
-            if (Build.VERSION.SDK_INT >= 24 && js.getPendingJob(4719) != null) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && js.getPendingJob(4719) != null) return;
             JobInfo.Builder b = new JobInfo.Builder(4719,
                 new ComponentName(c, MKJob.class));
             // Fifteen minutes is the shortest period JobScheduler allows for periodic jobs.
@@ -317,7 +317,7 @@ public class Poller {
         try {
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground within a few seconds.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) {}
     }
