@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
             AlertDialog.Builder dlg=new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             dlg.setTitle(Poller.tr("Magic Keys notifications","اعلان‌های Magic Keys"))
                .setMessage(Poller.tr(
-                "To get setup and trade alerts on time, open this app's settings, tap Battery and choose "+"\"Unrestricted\" (No restrictions)."+"\n\n"
-                +"On Xiaomi phones also turn on "+"\"Autostart\"."+" The same button is in the \"Magic Keys: active\" notification.",
+                "To get setup and trade alerts on time, open this app's settings, tap Battery and choose \"Unrestricted\" (No restrictions).\n\n"
+                +"On Xiaomi phones also turn on \"Autostart\". The same button is in the \"Magic Keys: active\" notification.",
                 "برای اینکه اعلان ستاپ‌ها و معاملات به‌موقع برسد، در تنظیمات این برنامه بخش «باتری» را روی «بدون محدودیت» (Unrestricted / No restrictions) بگذارید.\n\nدر گوشی‌های شیائومی «Autostart» را هم روشن کنید. این دکمه همیشه در اعلان «Magic Keys: فعال» هم هست."))
                .setPositiveButton(Poller.tr("Battery settings","تنظیمات باتری"),new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface d,int w){ openAppSettings(); }})
