@@ -82,18 +82,18 @@ public class Poller {
         // every batch. Any failure is swallowed and does not reach the caller.
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            mkch(nm, "mk_setup", "Entry setups", NotificationManager.IMPORTANCE_HIGH,
+            createChannel(nm, "mk_setup", "Entry setups", NotificationManager.IMPORTANCE_HIGH,
                 "New entry setups from Nova indicators · ستاپ‌های ورود جدید اندیکاتورهای Nova");
-            mkch(nm, "mk_trade", "Trades", NotificationManager.IMPORTANCE_DEFAULT,
+            createChannel(nm, "mk_trade", "Trades", NotificationManager.IMPORTANCE_DEFAULT,
                 "Order filled, TP / SL hit, position closed · پر شدن سفارش، رسیدن به TP / SL و بسته شدن معامله");
-            mkch(nm, "mk_sys", "System", NotificationManager.IMPORTANCE_DEFAULT,
+            createChannel(nm, "mk_sys", "System", NotificationManager.IMPORTANCE_DEFAULT,
                 "EA offline and other alerts · قطع ارتباط اکسپرت و هشدارهای دیگر");
-            mkch(nm, "mk_fg", "Background service", NotificationManager.IMPORTANCE_LOW,
+            createChannel(nm, "mk_fg", "Background service", NotificationManager.IMPORTANCE_LOW,
                 "Shown while Magic Keys is active · اعلان دائمی وقتی Magic Keys فعال است");
         } catch (Exception ignored) {}
     }
 
-    private static void mkch(NotificationManager nm, String id, String name, int importance, String desc) {
+    private static void createChannel(NotificationManager nm, String id, String name, int importance, String desc) {
         NotificationChannel ch = new NotificationChannel(id, name, importance);
         ch.setDescription(desc);
         nm.createNotificationChannel(ch);
